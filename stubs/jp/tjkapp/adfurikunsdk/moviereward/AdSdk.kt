@@ -73,13 +73,9 @@ class AdfurikunNativeAd(
 
     fun load() {
         val info = ads[appId]
-        val error = when {
-            info == null -> AdfurikunMovieError.ErrorCode.NO_AD
-            activity == null -> AdfurikunMovieError.ErrorCode.NO_ACTIVITY
-            else -> null
-        }
-        if (error != null) {
-            loadListener?.onNativeAdLoadError(AdfurikunMovieError(error), appId)
+        if (info == null || activity == null) {
+            val code = if (info == null) AdfurikunMovieError.ErrorCode.NO_AD else AdfurikunMovieError.ErrorCode.NO_ACTIVITY
+            loadListener?.onNativeAdLoadError(AdfurikunMovieError(code), appId)
             return
         }
         // A placeholder of the asked size: one solid colour showing the title.
@@ -88,7 +84,7 @@ class AdfurikunNativeAd(
             setBackgroundColor(Color.rgb(0, 70, 140))
             setTextColor(Color.WHITE)
             gravity = Gravity.CENTER
-            text = info!!.title
+            text = info.title
             setOnClickListener { videoListener?.onNativeAdViewClicked(appId) }
         }
         loadListener?.onNativeAdLoadFinish(info, appId)
