@@ -14,15 +14,16 @@ class AdfurikunMoPubNativeRender(private val viewBinder: ViewBinder) :
     private var holderCache: WeakHashMap<View, MoPubViewHolder>? = WeakHashMap()
 
     /**
-     * Swaps out whatever the main view held before, so a recycled layout shows only the current
-     * ad's view.
+     * Swaps out the ad view that the main view held before, so a recycled layout shows only the
+     * current ad's view beside its own bound views.
      */
     private fun updateViews(holder: MoPubViewHolder?, nativeAd: AdfurikunMoPubNativeAd.MoPubNative) {
         LogUtil.debug("adfurikun", "AdfurikunMoPubNativeRender updateViews")
         if (holder != null) {
             LogUtil.debug("adfurikun", "AdfurikunMoPubNativeRender updateViews video type:" + nativeAd.isVideo)
-            (holder.mainView as ViewGroup).removeAllViews()
-            (holder.mainView as ViewGroup).addView(nativeAd.getNativeView())
+            (holder.mainView as ViewGroup).removeView(holder.adView)
+            holder.adView = nativeAd.getNativeView()
+            (holder.mainView as ViewGroup).addView(holder.adView)
         } else {
             LogUtil.debug("adfurikun", "AdfurikunMoPubNativeRender updateViews failed")
         }
@@ -109,6 +110,7 @@ class AdfurikunMoPubNativeRender(private val viewBinder: ViewBinder) :
     class MoPubViewHolder {
 
         var mainView: View? = null
+        var adView: View? = null
 
         fun fromViewBinder(view: View?, viewBinder: ViewBinder?): MoPubViewHolder {
             val holder = MoPubViewHolder()

@@ -140,25 +140,25 @@ class AdfurikunMoPubNativeTest {
             override fun destroy() {}
         }))
         val view = renderer.createAdView(activity, null) as ViewGroup
+        val own = children(view)
         view.visibility = View.GONE
         renderer.renderAdView(view, first)
-        assertEquals(listOf(first.getNativeView()), children(view))
+        assertEquals(own + first.getNativeView(), children(view))
         assertEquals(View.VISIBLE, view.visibility)
         val second = load()!!
         renderer.renderAdView(view, second)
-        assertEquals(listOf(second.getNativeView()), children(view))
+        assertEquals(own + second.getNativeView(), children(view))
     }
 
     @Test
     fun boundExtrasShowTheAdsValuesAndAddExtrasReplaces() {
         val binder = ViewBinder.Builder(android.R.layout.two_line_list_item)
-            .addExtra("old", 1).addExtras(mapOf("sponsor" to 7)).build()
-        assertEquals(mapOf("sponsor" to 7), binder.extras)
+            .addExtra("old", 1).addExtras(mapOf("sponsor" to android.R.id.text1)).build()
+        assertEquals(mapOf("sponsor" to android.R.id.text1), binder.extras)
         val ad = load()!!
         ad.extras["sponsor"] = "By Demo"
-        ad.getNativeView()!!.id = 7
         val renderer = renderer(binder)
-        renderer.renderAdView(renderer.createAdView(activity, null), ad)
-        assertEquals("By Demo", (ad.getNativeView() as TextView).text.toString())
+        val view = renderer.createAdView(activity, null).also { renderer.renderAdView(it, ad) }
+        assertEquals("By Demo", view.findViewById<TextView>(android.R.id.text1)?.text?.toString())
     }
 }

@@ -53,7 +53,7 @@ class Example {
         renderer.renderAdView(view, loaded)
         activity.setContentView(view)
         shadowOf(Looper.getMainLooper()).idle()
-        val child = view.getChildAt(0)
+        val child = loaded.getNativeView()!!
         println("host: rendered ${view.javaClass.simpleName} holding ${view.childCount} view(s): " +
             "${child.javaClass.simpleName} ${child.width} x ${child.height} px, \"${(child as TextView).text}\"")
 
