@@ -56,7 +56,6 @@ class AdfurikunMoPubNativeRender(private val viewBinder: ViewBinder) :
             } catch (exception: Exception) {
                 LogUtil.debug_e("adfurikun", "AdfurikunMoPubNativeRender renderAdView error", exception)
                 exception.printStackTrace()
-                MoPubViewHolder()
             }
         }
 
